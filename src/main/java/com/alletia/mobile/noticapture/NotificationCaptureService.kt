@@ -26,6 +26,7 @@ class NotificationCaptureService : NotificationListenerService() {
         // itself.
         if (NotificationCaptureBridge.appContext == null) {
             NotificationCaptureBridge.appContext = applicationContext
+            NotificationCaptureBridge.restoreBuffer()
         }
         super.onCreate()
     }
