@@ -3,7 +3,7 @@
 package app.tauri.plugin
 
 class Invoke(
-    private val args: JSObject = JSObject(),
+    private val args: JSObject,
     private val answer: (resolved: JSObject?, rejected: String?) -> Unit,
 ) {
     fun getArgs(): JSObject = args

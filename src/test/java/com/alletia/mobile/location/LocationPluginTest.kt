@@ -41,6 +41,7 @@ class FixedGeocoder {
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [FixedGeocoder::class])
+@Suppress("DEPRECATION") // setLastKnownLocation and getLocationUpdateListeners are all that the shadow offers
 class LocationPluginTest {
     private val controller = Robolectric.buildActivity(MainActivity::class.java)
     private lateinit var activity: MainActivity
@@ -83,6 +84,8 @@ class LocationPluginTest {
             locality = "北京市"
             subLocality = "朝阳区"
         })
+        // One provider on is enough.
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         val call = getLocation()
         shadowOf(lm).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 43.5, 3f, 8f))
         idleFor(1)
@@ -103,6 +106,8 @@ class LocationPluginTest {
         val call = getLocation()
         // The held fix has no vertical accuracy, so the horizontal one stands in for it.
         shadowOf(lm).simulateLocation(fix(LocationManager.GPS_PROVIDER, 0.0, 0f, 15f))
+        // The answer is the held fix itself, not the last known location.
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null)
         idleFor(11)
         assertNull(call.resolved)
 
