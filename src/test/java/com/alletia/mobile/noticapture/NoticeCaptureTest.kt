@@ -2,7 +2,6 @@ package com.alletia.mobile.noticapture
 
 import android.app.NotificationManager
 import android.content.ComponentName
-import android.content.Context
 import android.content.pm.PackageInfo
 import android.provider.Settings
 import app.tauri.plugin.JSObject
@@ -13,7 +12,6 @@ import com.alletia.mobile.resetProcessState
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
