@@ -40,9 +40,7 @@ class LocationPlugin(private val activity: Activity) : Plugin(activity) {
     }
 
     private val handler = Handler(Looper.getMainLooper())
-    private var listener: LocationListener? = null
     private var pendingFix: (() -> Unit)? = null
-    private var timeoutRunnable: Runnable? = null
 
     private fun locationManager(): LocationManager =
         activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -141,13 +139,16 @@ class LocationPlugin(private val activity: Activity) : Plugin(activity) {
         var settled = false
         // 首个缺海拔的定位，超时时作兜底
         var bestFix: Location? = null  // 任意 provider (含 altitude 缺失)
+        // This call's own listener and timeout, so that a second pending call keeps its own.
+        var listener: LocationListener? = null
+        var timeoutRunnable: Runnable? = null
         // Runs only on the main looper, as do the listener and the timeout, so the unsynchronized
-        // settled flag is enough to answer the invoke exactly once. cleanup() then cancels the
-        // timeout and unregisters the listener.
+        // settled flag is enough to answer the invoke exactly once. cleanup() then cancels this
+        // call's timeout and unregisters its listener.
         val resolveOnce: (Location?) -> Unit = resolveOnce@{ loc ->
             if (settled) return@resolveOnce
             settled = true
-            cleanup()
+            cleanup(listener, timeoutRunnable)
             if (loc != null) invoke.resolve(toPayload(loc))
             else invoke.reject("location timeout")
         }
@@ -206,7 +207,7 @@ class LocationPlugin(private val activity: Activity) : Plugin(activity) {
                         // This bypasses resolveOnce because toPayload would write the raw
                         // altitude, so it settles and cleans up by hand.
                         settled = true
-                        cleanup()
+                        cleanup(listener, timeoutRunnable)
                         invoke.resolve(toPayloadNoAlt(fallback))
                     }
                     else -> resolveOnce(null)
@@ -272,13 +273,11 @@ class LocationPlugin(private val activity: Activity) : Plugin(activity) {
         }
     }
 
-    internal fun cleanup() {
-        // Both fields are nulled, so a second call does nothing.
+    internal fun cleanup(listener: LocationListener?, timeoutRunnable: Runnable?) {
+        // Removing an already removed timeout or listener does nothing.
         timeoutRunnable?.let { handler.removeCallbacks(it) }
-        timeoutRunnable = null
         listener?.let {
             try { locationManager().removeUpdates(it) } catch (_: Exception) {}
         }
-        listener = null
     }
 }

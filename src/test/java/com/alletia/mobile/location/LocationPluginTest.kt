@@ -140,6 +140,17 @@ class LocationPluginTest {
     }
 
     @Test
+    fun twoPendingCallsEachAnswerAndRemoveTheirOwnListener() {
+        grant()
+        val first = getLocation()
+        val second = getLocation()
+        idleFor(12)
+        assertEquals("location timeout", first.rejected)
+        assertEquals("location timeout", second.rejected)
+        assertEquals(listOf<Any>(), shadowOf(lm).getLocationUpdateListeners())
+    }
+
+    @Test
     fun getLocationRejectsWithoutPermissionOrProviders() {
         assertEquals("location permission not granted", getLocation().rejected)
 
