@@ -237,7 +237,7 @@ object NotificationCaptureBridge {
                 // A fixed request code with FLAG_UPDATE_CURRENT means all reminders share one
                 // PendingIntent.
                 val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                    (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_IMMUTABLE else 0)
+                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else 0)
                 builder.setContentIntent(
                     PendingIntent.getActivity(ctx, 1001, intent, flags)
                 )
